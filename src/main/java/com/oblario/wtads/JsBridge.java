@@ -1,0 +1,20 @@
+package com.oblario.wtads;
+
+import android.webkit.WebView;
+
+public class JsBridge {
+
+	private AdHost adHost;
+	private WebView webView;
+
+	public JsBridge(AdHost adHost, WebView webView) {
+		this.adHost = adHost;
+		this.webView = webView;
+		webView.addJavascriptInterface(this, "MRAIDSDK");
+	}
+
+	public void sendToJs(String task, String args) {
+		webView.loadUrl("javascript:sdkMessage:(" + task + ":" + args + ")");
+	}
+
+}

@@ -106,12 +106,8 @@ public class BrowserWindow extends RelativeLayout {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + context.getPackageName() + "/databases/");
-        webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
-        webView.getSettings().setAppCachePath("/data/data/" + context.getPackageName() + "/cache/");
-        webView.getSettings().setAppCacheEnabled(true);
 
         webView.getSettings().setLoadsImagesAutomatically(true);
-        webView.getSettings().setPluginsEnabled(true);
 
         webView.getSettings().setBuiltInZoomControls(true);
         

@@ -225,7 +225,6 @@ public class InterstitialActivity extends Activity implements AdHost {
 		// enable HTML5 datastore.
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setLoadsImagesAutomatically(true);
-		webView.getSettings().setPluginsEnabled(true);
 				
 		webView.setOnTouchListener(new View.OnTouchListener() {
 		
@@ -330,7 +329,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 		message.setTextSize( labelTextSize );
 		message.setGravity( Gravity.CENTER );
 		message.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) );
-		message.setText( interstitial.settings.getLoadingMessage());
+		message.setText( interstitial.settings.getProgressText());
 		return message;
 	}
 	
@@ -361,18 +360,18 @@ public class InterstitialActivity extends Activity implements AdHost {
 		
 		setContentView( rootLayout );
 		
-		showCountdown = interstitial.settings.isCountdownEnabled();
+		showCountdown = interstitial.settings.getShowSkipText();
 		
 		// A close delay longer than the video would never count down on screen, so the countdown
 		// stays hidden.
-		if( interstitial.settings.getCloseDelay() > videoFile.getDuration() )
+		if( interstitial.settings.getSkipDelay() > videoFile.getDuration() )
 			showCountdown = false;
 		
-		if( interstitial.settings.isCloseEnabled() ) {
+		if( interstitial.settings.getShowSkip() ) {
 			addCountdownView( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT  );
 		}
 		
-		positionControls( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT, interstitial.settings.getCloseDelay() );
+		positionControls( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT, interstitial.settings.getSkipDelay() );
 		
 		if( interstitial.isPlayFromUrl() ) {
 			urlTextView = createMessageView();
@@ -390,7 +389,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 		if( urlTextView != null )
 			urlTextView.setVisibility( View.GONE );
 		
-		if( ! interstitial.settings.isCloseEnabled() ) {
+		if( ! interstitial.settings.getShowSkip() ) {
 			controls.setVisibility(View.GONE);
 		}
 		
@@ -413,11 +412,11 @@ public class InterstitialActivity extends Activity implements AdHost {
 		webView.loadDataWithBaseURL(baseUrl, content, "text/html", "utf-8", null );
 		
 		
-		showCountdown = interstitial.settings.isCountdownEnabled();
+		showCountdown = interstitial.settings.getShowSkipText();
 		
-		if( interstitial.settings.isCloseEnabled() )  {
+		if( interstitial.settings.getShowSkip() )  {
 			addCountdownView( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT  );
-			positionControls( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT, interstitial.settings.getCloseDelay() );	
+			positionControls( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT, interstitial.settings.getSkipDelay() );	
 		}
 
 		setContentView( rootLayout );
@@ -425,10 +424,10 @@ public class InterstitialActivity extends Activity implements AdHost {
 		// When auto-close is on it is pushed out to at least the close delay, so the ad cannot
 		// close itself before the close button could appear. With a delay of 10 and auto-close of
 		// 5, auto-close becomes 10.
-		int countdownSeconds = interstitial.settings.getCloseDelay();
+		int countdownSeconds = interstitial.settings.getSkipDelay();
 		autoCloseSeconds = interstitial.settings.getAutoCloseDelay();
 		
-		if( autoCloseSeconds != 0 && interstitial.settings.isCloseEnabled() && countdownSeconds > autoCloseSeconds )  {
+		if( autoCloseSeconds != 0 && interstitial.settings.getShowSkip() && countdownSeconds > autoCloseSeconds )  {
 			autoCloseSeconds = countdownSeconds;
 		}
 
@@ -450,13 +449,13 @@ public class InterstitialActivity extends Activity implements AdHost {
 		// kind of content open, and the flag is always cleared so one click closes at most once.
 		if( browserOpened ) {
 			if( interstitial.isVideo()) {
-				if( ! interstitial.settings.keepsVideoOpenAfterClick() ) {
+				if( ! interstitial.settings.isResumeVideo() ) {
 					closeWithReason(0);
 				}
 			}
 			
 			else {
-				if( ! interstitial.settings.keepsHtmlOpenAfterClick() )
+				if( ! interstitial.settings.isResumeHtml() )
 					closeWithReason( 0 );
 			}
 		}
@@ -486,7 +485,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 	private void addCloseButton( RelativeLayout cont, int align, int align2 ) {		
 		Button button = new Button( this );
 		button.setPadding( 10, 10, 10, 10 );
-		SpannableStringBuilder text = new SpannableStringBuilder( interstitial.settings.getCloseLabel() );
+		SpannableStringBuilder text = new SpannableStringBuilder( interstitial.settings.getSkipText() );
 		text.setSpan(new StyleSpan( Typeface.BOLD), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 		button.setText( text );
@@ -509,8 +508,8 @@ public class InterstitialActivity extends Activity implements AdHost {
 
 	private void addCountdownView(  RelativeLayout cont, int align, int align2 ) {
 		if( showCountdown ) {
-			countdownSeconds = interstitial.settings.getCloseDelay();
-			int messageTime = interstitial.settings.getCountdownDisplayTime();
+			countdownSeconds = interstitial.settings.getSkipDelay();
+			int messageTime = interstitial.settings.getCountdownDelay();
 			
 			// Capping the display time at the close delay keeps the threshold at zero or above.
 			// With a delay of 15 and a display time of 5 the threshold is 10, so the number shows
@@ -541,7 +540,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 	}
 	
 	private String getCountdownText() {
-		String label = interstitial.settings.getCountdownLabel();
+		String label = interstitial.settings.getCountdownText();
 		String seconds = Integer.toString( countdownSeconds );
 		// Each "##" in the label becomes the remaining seconds, so "Close in ##" with 5 reads
 		// "Close in 5".
@@ -603,7 +602,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 			// note: countdownSeconds can drop below zero. Don't break when countdownSeconds runs down below zero.
 			if( countdownSeconds < 0 ) {
 				countdownView.setVisibility( View.GONE );
-				if( interstitial.settings.isCloseEnabled() ) {
+				if( interstitial.settings.getShowSkip() ) {
 					closeButton.setVisibility( View.VISIBLE );
 				}
 			}

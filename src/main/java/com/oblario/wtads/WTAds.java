@@ -62,6 +62,11 @@ public class WTAds implements WTAdsAPI {
     public static final String DEFAULT_FORWARD_BUTTON_IMAGE_URL = "http://vexassets.oblario.com/img/ios/forward_button.png";
     public static final String DEFAULT_MRAID_JAVASCRIPT_URL = "http://ads.oblario.com/static/js/mraid.js";
 
+    /**
+     * The Vex server's address: registration and BrandBoost requests go to it.
+     */
+    public static String vexServerUrl = "http://vex.oblario.com";
+
     private static final String logTag = "com.oblario.brandboost__" + BrandBoost.class.getSimpleName();
 
     /**

@@ -43,6 +43,15 @@ public class JsonRequest extends NetworkRequest {
 	}
 
 	@Override
+	public void cancel() {
+		if (jsonLoader != null) {
+			jsonLoader.cancel();
+		}
+
+		super.cancel();
+	}
+
+	@Override
 	protected Object createTestData() {
 		
 		JSONObject json = null;

@@ -63,6 +63,15 @@ public class VideoRequest extends NetworkRequest {
         videoTask.execute(url);
     }
 
+    @Override
+    public void cancel() {
+        if (videoTask != null) {
+            videoTask.cancel(true);
+        }
+
+        super.cancel();
+    }
+
     public String getFilePath() {
         if (filePath == null && videoTask != null) {
             filePath = videoTask.getFilePath();

@@ -1,0 +1,4 @@
+package com.oblario.wtads;
+
+public interface AdViewDelegate {
+}

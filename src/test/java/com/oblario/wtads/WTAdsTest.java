@@ -1,0 +1,123 @@
+package com.oblario.wtads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.oblario.brandboost.BrandBoost;
+import com.oblario.brandboost.BrandBoostCallbacks;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class WTAdsTest extends VexTestCase {
+
+    @Test
+    public void startsUpWithTheVexConfig() throws Exception {
+        WTAds.setLocale("fr_FR");
+        WTAds ads = startAds();
+
+        assertTrue(vex.requests.get(0).equals("/register?partner=Partner&site=Site&game=Space%20Game&user=user-1&locale=fr_FR"));
+
+        for (int x = 0; x < WTAds.BUTTON_COUNT; x++) {
+            assertEquals(48, ads.getButton(x).getWidth());
+        }
+
+        String script = new String(Files.readAllBytes(Paths.get(ads.getMraidJavascriptPath())), StandardCharsets.UTF_8);
+        assertTrue(script.contains("window.mraid"));
+        assertEquals(activity.getFilesDir(), Paths.get(ads.getMraidJavascriptPath()).getParent().toFile());
+        assertEquals(400, ads.getCellBitRate());
+        assertEquals("Close", ads.getDefaultSettings().getSkipText());
+        assertEquals("Close in ##", ads.getDefaultSettings().getCountdownText());
+    }
+
+    @Test
+    public void setDefaultsReadsEachKindClearsEmptyTextsAndIgnoresIllegalJson() {
+        AdConfig config = new AdConfig();
+        config.setDefaults("{\"skipDelay\": 9, \"showSkip\": false, \"skipText\": \"Go\", \"countdownText\": \"\", \"gameType\": \"freeToPlay\"}");
+
+        assertEquals(9, config.getSkipDelay());
+        assertFalse(config.getShowSkip());
+        assertEquals("Go", config.getSkipText());
+        assertNull(config.getCountdownText());
+        assertEquals("freeToPlay", config.getGameType());
+        assertEquals("Please wait...", config.getProgressText());
+
+        config.setDefaults("{\"skipDelay\": 3,");
+        assertEquals(9, config.getSkipDelay());
+        assertEquals(9, new AdConfig(config).getSkipDelay());
+    }
+
+    @Test
+    public void swapMraidToFileReplacesEveryQuotedScriptPath() {
+        WTAds ads = startAds();
+        String html = "<script src=\"http://vex/js/MRAID.js\"></script><script src='mraid.js'></script><p>mraid.js</p>";
+
+        assertEquals("<script src=\"file:///m.js\"></script><script src='file:///m.js'></script><p>mraid.js</p>",
+            ads.swapMraidToFile(html, "file:///m.js", "\"mraid.js", "'mraid.js", "/mraid.js"));
+    }
+
+    @Test
+    public void nestedPausesTellTheGameOnceEach() {
+        WTAds ads = startAds();
+        ads.pauseApp();
+        ads.pauseApp();
+        ads.resumeApp();
+        assertEquals(Arrays.asList("pause"), events);
+
+        ads.resumeApp();
+        ads.resumeApp();
+        assertEquals(Arrays.asList("pause", "resume"), events);
+    }
+
+    @Test
+    public void shutdownStopsWhatRuns() {
+        vex.interstitials = new String[] { "html" };
+        WTAds ads = startAds();
+        AdView banner = ads.registerAdView(WTAdsAPI.AdSizes.AdSize320x50, "p1", null);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(banner);
+        Interstitial interstitial = ads.interstitial(this, false);
+        BrandBoost brandBoost = ads.brandBoost(true, new BrandBoostCallbacks() {
+            @Override
+            public boolean onBrandBoostCampaignReady(String itemName) {
+                return true;
+            }
+
+            @Override
+            public void onBrandBoostItemReady(String itemKey) {
+            }
+
+            @Override
+            public void onBrandBoostClosed(ClosedReason reason) {
+                events.add("closed " + reason);
+            }
+
+            @Override
+            public void onBrandBoostHoverTapped() {
+            }
+        });
+        waitFor(() -> events.contains("ready") && brandBoost.isCampaignAvailable() && banner.getChildCount() > 0);
+
+        ads.shutdown();
+        int requests = vex.requests.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        settle();
+
+        assertEquals(requests, vex.requests.size());
+        assertNull(banner.getParent());
+        assertEquals(Arrays.asList("ready", "closing1"), events);
+        assertTrue(find(activity.getWindow().getDecorView(), android.widget.Button.class).isEmpty());
+        interstitial.launch();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

@@ -92,9 +92,12 @@ public class Example {
         Intent intent = shadowOf(game).getNextStartedActivity();
         InterstitialActivity ad = Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get();
         say("  shown: " + shadowOf((WebView) ad.findViewById(ad.WEBVIEW_ID)).getLastLoadDataWithBaseURL().data);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        for (int x = 0; x < 60; x++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
         Button skip = VexTestCase.find(ad.getWindow().getDecorView(), Button.class).get(0);
-        say("  the player taps \"" + skip.getText() + "\" after the countdown");
+        say("  after the countdown the player taps \"" + skip.getText() + "\" (shown: " + skip.isShown() + ")");
         skip.performClick();
         VexTestCase.settle();
         unity();

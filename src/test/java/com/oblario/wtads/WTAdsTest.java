@@ -27,7 +27,7 @@ public class WTAdsTest extends VexTestCase {
         WTAds.setLocale("fr_FR");
         WTAds ads = startAds();
 
-        assertTrue(vex.requests.get(0).equals("/register?partner=Partner&site=Site&game=Space%20Game&user=user-1&locale=fr_FR"));
+        assertEquals("/register?partner=Partner&site=Site&game=Space%20Game&user=user-1&locale=fr_FR", vex.requests.get(0));
 
         for (int x = 0; x < WTAds.BUTTON_COUNT; x++) {
             assertEquals(48, ads.getButton(x).getWidth());

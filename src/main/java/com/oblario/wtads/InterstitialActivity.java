@@ -367,9 +367,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 		if( interstitial.settings.getSkipDelay() > videoFile.getDuration() )
 			showCountdown = false;
 		
-		if( interstitial.settings.getShowSkip() ) {
-			addCountdownView( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT  );
-		}
+		addCountdownView( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT  );
 		
 		positionControls( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT, interstitial.settings.getSkipDelay() );
 		
@@ -414,8 +412,8 @@ public class InterstitialActivity extends Activity implements AdHost {
 		
 		showCountdown = interstitial.settings.getShowSkipText();
 		
+		addCountdownView( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT  );
 		if( interstitial.settings.getShowSkip() )  {
-			addCountdownView( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT  );
 			positionControls( rootLayout, ALIGN_BOTTOM, RelativeLayout.ALIGN_PARENT_RIGHT, interstitial.settings.getSkipDelay() );	
 		}
 
@@ -518,7 +516,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 				messageTime = countdownSeconds;
 			
 			countdownThreshold = countdownSeconds - messageTime;
-			
+		}
 			
 			countdownView = new CountdownView( this );
 			countdownView.setPadding( 10, 10, 10, 10 );
@@ -532,11 +530,10 @@ public class InterstitialActivity extends Activity implements AdHost {
 			controls.addAligned(countdownView, RelativeLayout.ALIGN_PARENT_RIGHT);
 			
 			countdownView.removeCallbacks( countdownTick );
-			// The view starts hidden; the tick shows it once the remaining seconds reach the
-			// threshold.
+			// The view starts hidden; when the countdown is shown, the tick shows it once the
+			// remaining seconds reach the threshold.
 			countdownView.setVisibility( View.INVISIBLE );
 
-		}		
 	}
 	
 	private String getCountdownText() {

@@ -145,6 +145,50 @@ public class InterstitialTest extends VexTestCase {
     }
 
     @Test
+    public void hiddenCountdownVideoLongerThanItsDelayAndNoSkipButtonShowAndClose() {
+        // Without the countdown text the skip button still comes after skipDelay.
+        Interstitial interstitial = load("html");
+        interstitial.setDefaults("{\"showSkipText\": false, \"skipDelay\": 2}");
+        interstitial.launch();
+        InterstitialActivity ad = startActivity();
+        Button skip = find(ad.getWindow().getDecorView(), Button.class).get(0);
+        TextView countdown = find(ad.getWindow().getDecorView(), InterstitialActivity.CountdownView.class).get(0);
+        idle(1500);
+        assertEquals(View.INVISIBLE, countdown.getVisibility());
+        assertEquals(View.INVISIBLE, skip.getVisibility());
+        idle(1000);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+        assertEquals(Arrays.asList("ready", "pause", "willDisplay", "closing0", "didHide", "resume"), events);
+
+        // A 15-second video with a 20-second delay plays with no countdown and closes at its end.
+        events.clear();
+        vex.interstitials = new String[] { "vast" };
+        interstitial = startAds().interstitial(this, false);
+        interstitial.setDefaults("{\"skipDelay\": 20}");
+        interstitial.launch();
+        InterstitialActivity video = startActivity();
+        waitFor(() -> !find(video.getWindow().getDecorView(), VideoView.class).isEmpty());
+        ShadowVideoView player = shadowOf(find(video.getWindow().getDecorView(), VideoView.class).get(0));
+        player.getOnPreparedListener().onPrepared(null);
+        countdown = find(video.getWindow().getDecorView(), InterstitialActivity.CountdownView.class).get(0);
+        idle(14000);
+        assertEquals(View.INVISIBLE, countdown.getVisibility());
+        player.getOnCompletionListener().onCompletion(null);
+        assertEquals(Arrays.asList("pause", "willDisplay", "closing0", "didHide", "resume"), events);
+
+        // Without the skip button the back key closes with 1.
+        events.clear();
+        interstitial = load("html");
+        interstitial.setDefaults("{\"showSkip\": false}");
+        interstitial.launch();
+        ad = startActivity();
+        assertTrue(find(ad.getWindow().getDecorView(), Button.class).isEmpty());
+        ad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Arrays.asList("ready", "pause", "willDisplay", "closing1", "didHide", "resume"), events);
+    }
+
+    @Test
     public void vastInterstitialDownloadsCallsTheImpressionAndPlays() {
         vex.interstitials = new String[] { "expired", "novideo", "vast" };
         Interstitial interstitial = startAds().interstitial(this, false);

@@ -210,7 +210,7 @@ public class Interstitial {
 						URL myUrl = new URL(adUrls[urlIndex]);
 						myUrl.getProtocol();
 						urlBase = myUrl.getProtocol() + "://"
-								+ myUrl.getHost() + myUrl.getPath();
+								+ myUrl.getAuthority() + myUrl.getPath();
 						int lastSlash = urlBase.lastIndexOf("/");
 						if (lastSlash >= 0) {
 							urlBase = urlBase.substring(0,lastSlash+1);

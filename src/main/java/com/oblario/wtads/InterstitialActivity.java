@@ -20,6 +20,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -38,6 +39,8 @@ import android.widget.TextView;
 import com.oblario.brandboost.util.Logger;
 import com.oblario.brandboost.util.VideoFile;
 import com.oblario.wtads.network.ControlBar;
+
+import java.util.Objects;
 
 public class InterstitialActivity extends Activity implements AdHost {
 
@@ -285,8 +288,9 @@ public class InterstitialActivity extends Activity implements AdHost {
 		contentShown = false;
 		autoCloseSeconds = 0;
 		// Stopping the tick here keeps it from decrementing after the ad closes or from closing it
-		// a second time.
-		countdownView.removeCallbacks( countdownTick );
+		// a second time. There is no countdown view while the ad has not arrived yet.
+		if( countdownView != null )
+			countdownView.removeCallbacks( countdownTick );
 		interstitial.closeInterstitial(reason);
 	}
 	
@@ -326,7 +330,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 	
 	private TextView createMessageView() {
 		TextView message = new TextView( hostContext );
-		message.setTextSize( labelTextSize );
+		message.setTextSize( TypedValue.COMPLEX_UNIT_PX, labelTextSize );
 		message.setGravity( Gravity.CENTER );
 		message.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) );
 		message.setText( interstitial.settings.getProgressText());
@@ -483,11 +487,11 @@ public class InterstitialActivity extends Activity implements AdHost {
 	private void addCloseButton( RelativeLayout cont, int align, int align2 ) {		
 		Button button = new Button( this );
 		button.setPadding( 10, 10, 10, 10 );
-		SpannableStringBuilder text = new SpannableStringBuilder( interstitial.settings.getSkipText() );
+		SpannableStringBuilder text = new SpannableStringBuilder( Objects.toString( interstitial.settings.getSkipText(), "" ) );
 		text.setSpan(new StyleSpan( Typeface.BOLD), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
 		button.setText( text );
-		button.setTextSize(buttonTextSize);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonTextSize);
 		button.setGravity(Gravity.CENTER);
 		button.setTextColor(Color.WHITE);
 		GradientBackground background = createGradient( 255, 168, 219, 56, 255, 109, 154, 0 );
@@ -521,7 +525,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 			countdownView = new CountdownView( this );
 			countdownView.setPadding( 10, 10, 10, 10 );
 			countdownView.setText( getCountdownText() );
-			countdownView.setTextSize( buttonTextSize );
+			countdownView.setTextSize( TypedValue.COMPLEX_UNIT_PX, buttonTextSize );
 			countdownView.setTextColor(Color.WHITE);
 			countdownView.setBackgroundColor( Color.BLACK );
 			countdownView.getBackground().setAlpha( 155 );
@@ -537,7 +541,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 	}
 	
 	private String getCountdownText() {
-		String label = interstitial.settings.getCountdownText();
+		String label = Objects.toString( interstitial.settings.getCountdownText(), "" );
 		String seconds = Integer.toString( countdownSeconds );
 		// Each "##" in the label becomes the remaining seconds, so "Close in ##" with 5 reads
 		// "Close in 5".

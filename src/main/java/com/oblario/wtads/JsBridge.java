@@ -2,6 +2,8 @@ package com.oblario.wtads;
 
 import android.webkit.WebView;
 
+import org.json.JSONObject;
+
 public class JsBridge {
 
 	private AdHost adHost;
@@ -14,7 +16,7 @@ public class JsBridge {
 	}
 
 	public void sendToJs(String task, String args) {
-		webView.loadUrl("javascript:sdkMessage:(" + task + ":" + args + ")");
+		webView.loadUrl("javascript:sdkMessage(" + JSONObject.quote(task) + "," + JSONObject.quote(args) + ")");
 	}
 
 }

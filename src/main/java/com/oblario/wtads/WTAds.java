@@ -60,7 +60,7 @@ public class WTAds implements WTAdsAPI {
     public static final String DEFAULT_BACK_BUTTON_IMAGE_URL = "http://vexassets.oblario.com/img/ios/back_button.png";
     public static final String DEFAULT_REFRESH_BUTTON_IMAGE_URL = "http://vexassets.oblario.com/img/ios/refresh_button.png";
     public static final String DEFAULT_FORWARD_BUTTON_IMAGE_URL = "http://vexassets.oblario.com/img/ios/forward_button.png";
-    public static final String DEFAULT_MRAID_JAVASCRIPT_URL = "http://ads.oblario.com/static/js/mraid.js";
+    public static final String DEFAULT_MRAID_JAVASCRIPT_URL = "https://ads.oblario.com/static/js/mraid.js";
 
     /**
      * The Vex server's address: registration and BrandBoost requests go to it.
@@ -461,10 +461,11 @@ public class WTAds implements WTAdsAPI {
         String htmlStr = html.toString().toLowerCase();
 
         for (String start : scripts) {
+            int from = 0; // past the last replacement, whose path may hold the search string
             while (true) {
                 int start2, end2;
 
-                start2 = htmlStr.indexOf(start);
+                start2 = htmlStr.indexOf(start, from);
 
                 if (start2 >= 0) {
                     end2 = start2;
@@ -495,6 +496,7 @@ public class WTAds implements WTAdsAPI {
                     if (start2 >= 0) {
                         html.replace(start2 + 1, end2, mraidJsPath);
                         htmlStr = html.toString().toLowerCase();
+                        from = start2 + 1 + mraidJsPath.length();
                     } else {
                         break;
                     }
@@ -769,6 +771,7 @@ public class WTAds implements WTAdsAPI {
         if (newActivity != activity) {
             unregisterAllAdViews();
             activity = newActivity;
+            rootView = null; // the base layout is made again on the new activity
         }
     }
 

@@ -28,6 +28,8 @@ public class BrandBoostWrapper {
 	 */
 	private static WTAds _wtAds = null;
 	private static BrandBoost _bb = null;
+	// True from startBrandBoost until its UI-thread task has run.
+	private static volatile boolean _starting = false;
 	
 	// The game name that needs to be provided to wtAds
 	private static String gameName;
@@ -58,9 +60,9 @@ public class BrandBoostWrapper {
 		@Override
 		public void interstitialWillDisplay() {
 			Log.d("BrandBoostWrapper", "AppShouldPause Interstitial");
-			// Sends the resume message to the SendMessage manager once wtAds
+			// Sends the pause message to the SendMessage manager once wtAds
 			// notifies us that an interstitial is about to show.
-			UnityPlayer.UnitySendMessage("AdSystemManager", "ResumeGameJNI", "true");
+			UnityPlayer.UnitySendMessage("AdSystemManager", "PauseGameJNI", "true");
 		}
 
 		@Override
@@ -166,10 +168,11 @@ public class BrandBoostWrapper {
 	 * exists.
 	 */
 	public static void startBrandBoost() {
-		// This null check is what keeps a second call from building another WTAds; once _wtAds is
-		// set, later calls only log.
-		if (_wtAds == null) {
+		// These checks keep a second call from building another WTAds; once _wtAds is set, or while
+		// the task that builds it waits, later calls only log.
+		if (_wtAds == null && !_starting) {
 			Log.d("BrandBoostWrapper", "Starting BrandBoost...");
+			_starting = true;
 
 			// Construction is posted to the UI thread, so this method returns before _wtAds and
 			// _bb exist. Tasks posted later from the same thread run after this one.
@@ -213,6 +216,7 @@ public class BrandBoostWrapper {
 					} catch (Exception e) {
 						Log.d("BrandBoostWrapper", "BrandBoost service is not available.");
 					}
+					_starting = false;
 				}
 			});
 		} else {

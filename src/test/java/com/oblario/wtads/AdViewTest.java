@@ -62,7 +62,9 @@ public class AdViewTest extends VexTestCase {
         AdView second = ads.registerAdView(WTAdsAPI.AdSizes.AdSize728x90, null, null);
         ads.unregisterAdView(banner);
         assertNull(banner.getParent());
-        ads.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        ads.setActivity(next);
+        assertEquals(next.findViewById(android.R.id.content), ads.getBaseLayout().getParent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         settle();
         assertEquals(2, count("/banner/300x250"));

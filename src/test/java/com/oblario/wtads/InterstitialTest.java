@@ -25,6 +25,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class InterstitialTest extends VexTestCase {
@@ -53,6 +54,7 @@ public class InterstitialTest extends VexTestCase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void htmlInterstitialShowsCountsDownAndClosesWithTheSkipButton() {
         Interstitial interstitial = load("none", "html");
         assertTrue(vex.requests.get(vex.requests.size() - 1).matches("/interstitial/html\\?ord=\\d+"));
@@ -75,6 +77,11 @@ public class InterstitialTest extends VexTestCase {
         assertEquals(View.VISIBLE, skip.getVisibility());
         assertEquals(View.GONE, countdown.getVisibility());
         assertEquals("Close", skip.getText().toString());
+        assertEquals(18 * ad.getResources().getDisplayMetrics().scaledDensity, skip.getTextSize(), 0.01);
+
+        WebView web = ad.findViewById(ad.WEBVIEW_ID);
+        new JsBridge(ad, web).sendToJs("ready", "a 'b'");
+        assertEquals("javascript:sdkMessage(\"ready\",\"a 'b'\")", shadowOf(web).getLastLoadedUrl());
 
         skip.performClick();
         assertEquals(Arrays.asList("ready", "pause", "willDisplay", "closing0", "didHide", "resume"), events);
@@ -142,13 +149,19 @@ public class InterstitialTest extends VexTestCase {
         controller.pause().resume();
         assertTrue(ad.isFinishing());
         assertTrue(events.contains("closing0"));
+
+        // The back key closes an ad launched while it has no content.
+        events.clear();
+        interstitial.launch();
+        startActivity().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Arrays.asList("pause", "willDisplay", "closing1", "didHide", "resume"), events);
     }
 
     @Test
     public void hiddenCountdownVideoLongerThanItsDelayAndNoSkipButtonShowAndClose() {
         // Without the countdown text the skip button still comes after skipDelay.
         Interstitial interstitial = load("html");
-        interstitial.setDefaults("{\"showSkipText\": false, \"skipDelay\": 2}");
+        interstitial.setDefaults("{\"showSkipText\": false, \"skipDelay\": 2, \"countdownText\": \"\"}");
         interstitial.launch();
         InterstitialActivity ad = startActivity();
         Button skip = find(ad.getWindow().getDecorView(), Button.class).get(0);
@@ -165,7 +178,7 @@ public class InterstitialTest extends VexTestCase {
         events.clear();
         vex.interstitials = new String[] { "vast" };
         interstitial = startAds().interstitial(this, false);
-        interstitial.setDefaults("{\"skipDelay\": 20}");
+        interstitial.setDefaults("{\"skipDelay\": 20, \"skipText\": \"\"}");
         interstitial.launch();
         InterstitialActivity video = startActivity();
         waitFor(() -> !find(video.getWindow().getDecorView(), VideoView.class).isEmpty());

@@ -6,17 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.oblario.brandboost.BrandBoost;
 import com.oblario.brandboost.BrandBoostCallbacks;
+import com.oblario.wtads.network.NetworkRequest;
+import com.oblario.wtads.network.VideoRequest;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -59,12 +67,18 @@ public class WTAdsTest extends VexTestCase {
     }
 
     @Test
-    public void swapMraidToFileReplacesEveryQuotedScriptPath() {
+    public void swapMraidToFileReplacesEveryQuotedScriptPath() throws Exception {
         WTAds ads = startAds();
         String html = "<script src=\"http://vex/js/MRAID.js\"></script><script src='mraid.js'></script><p>mraid.js</p>";
 
         assertEquals("<script src=\"file:///m.js\"></script><script src='file:///m.js'></script><p>mraid.js</p>",
             ads.swapMraidToFile(html, "file:///m.js", "\"mraid.js", "'mraid.js", "/mraid.js"));
+        // The local file's own name holds the one searched for.
+        FutureTask<String> swap = new FutureTask<String>(() -> ads.swapMraidToFile("<script src=\"mraid.js\"></script>", "file:///OblaRioMraid.js", "mraid.js"));
+        Thread thread = new Thread(swap);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("<script src=\"file:///OblaRioMraid.js\"></script>", swap.get(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -82,6 +96,12 @@ public class WTAdsTest extends VexTestCase {
 
     @Test
     public void shutdownStopsWhatRuns() {
+        // Shut down while registering: the config that comes back starts nothing.
+        new WTAds("Space Game", "Partner", "Site", "user-1", activity, null, this).shutdown();
+        waitFor(() -> count("/register") == 1);
+        settle();
+        assertEquals(1, vex.requests.size());
+
         vex.interstitials = new String[] { "html" };
         WTAds ads = startAds();
         AdView banner = ads.registerAdView(WTAdsAPI.AdSizes.AdSize320x50, "p1", null);
@@ -119,5 +139,30 @@ public class WTAdsTest extends VexTestCase {
         assertTrue(find(activity.getWindow().getDecorView(), android.widget.Button.class).isEmpty());
         interstitial.launch();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void requestsThatCannotStartReportOneErrorAndLoadNothing() {
+        final List<String> results = new ArrayList<String>();
+        NetworkRequest.Callback callback = new NetworkRequest.Callback() {
+            @Override
+            public void onData(Object data) {
+                results.add("data");
+            }
+
+            @Override
+            public void onError(Throwable e, String src) {
+                results.add(e.getMessage());
+            }
+        };
+
+        new VideoRequest(activity, vex.getUrl() + "/video.mp4", callback, null, "video/webm", null, true, false);
+        new VideoRequest(activity, "vex://video.mp4", callback, null, "video/mp4", null, true, false);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        new NetworkRequest(activity, vex.getUrl() + "/banner/320x50", callback);
+        settle();
+
+        assertEquals(Arrays.asList("Unsupported mime type", "unknown protocol: vex", "No connectivity"), results);
+        assertTrue(vex.requests.isEmpty());
     }
 }

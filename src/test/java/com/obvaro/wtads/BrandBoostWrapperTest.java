@@ -68,7 +68,7 @@ public class BrandBoostWrapperTest extends VexTestCase {
         InterstitialActivity ad = Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get();
         ad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
-        assertEquals(Arrays.asList("AdSystemManager: PauseGameJNI true", "AdSystemManager: ResumeGameJNI true",
+        assertEquals(Arrays.asList("AdSystemManager: PauseGameJNI true", "AdSystemManager: PauseGameJNI true",
             "AdSystemManager: ResumeGameJNI true", "AdSystemManager: ResumeGameJNI true", "AdSystemManager: ResumeGameJNI true"),
             unity());
     }

@@ -159,6 +159,7 @@ public class NetworkRequest implements Runnable {
         
         if ( !NetworkUtil.isConnected(context)) {
 		    onError(new Throwable("No connectivity"), url.toString());
+		    return;
         }
         
 		loadContent(contentType, url);
@@ -169,6 +170,7 @@ public class NetworkRequest implements Runnable {
 
         if ( !"HTML".equals(type) && !"TEXT".equals(type) ) {
 		    onError(new Throwable("Unsupported content type"), url.toString());
+		    return;
         }
         
         loader = new HttpLoader(context);
@@ -235,6 +237,12 @@ public class NetworkRequest implements Runnable {
     public void onData(Object data) {
 
     	loader = null;
+    	
+    	// A retry's executor is done once the data is in; its thread would stay alive otherwise.
+    	if ( retryExecutor != null ) {
+    		retryExecutor.shutdown();
+    		retryExecutor = null;
+    	}
     	
     	if ( listener != null ) {
     		listener.onData(data);

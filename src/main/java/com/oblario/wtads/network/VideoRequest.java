@@ -26,11 +26,13 @@ public class VideoRequest extends NetworkRequest {
         progressListener = progressCallback;
         if (!type.equalsIgnoreCase("video/mp4") && !type.equalsIgnoreCase("video/3gpp")) {
             onError(new Throwable("Unsupported mime type"), url);
+            return;
         }
 
         outputFile = destinationFile;
 
-        if (autoStart) {
+        // A malformed URL was reported by the base constructor, which left url null.
+        if (autoStart && this.url != null) {
             start();
         }
 

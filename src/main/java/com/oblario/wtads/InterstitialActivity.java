@@ -251,9 +251,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 		int width = (int)(DEFAULT_WIDTH_DP * density);
 		
 		// check if there's room for the view with reserved bottom area.
-		int cbHeight = RESERVED_BOTTOM_PX;			
-		int dspHeight = display.getHeight();
-		int maxHeight = dspHeight - cbHeight;
+		int maxHeight = display.getHeight() - RESERVED_BOTTOM_PX;
 		
 		// When the box is too tall it shrinks by the same factor on both axes, and the page zoom
 		// shrinks with it. With density 2 the box is 600x500 px; on a 600 px tall display the
@@ -261,7 +259,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 		if( height > maxHeight ) {
 		
 			// calculate scale adjustments
-			float adj = (float)maxHeight / (float)height;
+			float adj = (float)maxHeight / height;
 			height = (int)(height * adj);
 			width = (int)(width * adj);
 			webView.setInitialScale( (int)(WEBVIEW_INITIAL_SCALE * density * adj));
@@ -270,10 +268,10 @@ public class InterstitialActivity extends Activity implements AdHost {
 		}
 		
 		// add the web view to the container layout.
-		RelativeLayout.LayoutParams mapLayoutParams = new RelativeLayout.LayoutParams(width, height);
+		RelativeLayout.LayoutParams webViewLayout = new RelativeLayout.LayoutParams(width, height);
 
-		mapLayoutParams.addRule( RelativeLayout.CENTER_IN_PARENT );
-		videoContainer.addView(webView, mapLayoutParams);		
+		webViewLayout.addRule( RelativeLayout.CENTER_IN_PARENT );
+		videoContainer.addView(webView, webViewLayout);		
 	}
 	
 	private float getDensity() {
@@ -308,7 +306,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 			loadingLayout.addRule( RelativeLayout.CENTER_HORIZONTAL );
 			loadingLayout.addRule( RelativeLayout.CENTER_VERTICAL );
 			loadingLayout.addRule( RelativeLayout.CENTER_IN_PARENT );
-			progressContainer.setBackgroundColor( 0 );
+			progressContainer.setBackgroundColor( Color.TRANSPARENT );
 			progressBar = new ProgressBar( hostContext, null, android.R.attr.progressBarStyleHorizontal );
 
 			LinearLayout layout = new LinearLayout( hostContext );
@@ -426,11 +424,11 @@ public class InterstitialActivity extends Activity implements AdHost {
 		// When auto-close is on it is pushed out to at least the close delay, so the ad cannot
 		// close itself before the close button could appear. With a delay of 10 and auto-close of
 		// 5, auto-close becomes 10.
-		int countdownSeconds = interstitial.settings.getSkipDelay();
+		int skipDelay = interstitial.settings.getSkipDelay();
 		autoCloseSeconds = interstitial.settings.getAutoCloseDelay();
 		
-		if( autoCloseSeconds != 0 && interstitial.settings.getShowSkip() && countdownSeconds > autoCloseSeconds )  {
-			autoCloseSeconds = countdownSeconds;
+		if( autoCloseSeconds != 0 && interstitial.settings.getShowSkip() && skipDelay > autoCloseSeconds )  {
+			autoCloseSeconds = skipDelay;
 		}
 
 		// HTML content has no playback event, so the countdown starts as soon as the page is
@@ -452,13 +450,13 @@ public class InterstitialActivity extends Activity implements AdHost {
 		if( browserOpened ) {
 			if( interstitial.isVideo()) {
 				if( ! interstitial.settings.isResumeVideo() ) {
-					closeWithReason(0);
+					closeWithReason(REASON_COMPLETED);
 				}
 			}
 			
 			else {
 				if( ! interstitial.settings.isResumeHtml() )
-					closeWithReason( 0 );
+					closeWithReason( REASON_COMPLETED );
 			}
 		}
 		
@@ -650,9 +648,6 @@ public class InterstitialActivity extends Activity implements AdHost {
 			Paint paint = new Paint();
 			canvas.drawColor( Color.BLACK );
 			canvas.drawRect(bounds, paint);
-			String text = getText().toString();
-					
-			
 			super.onDraw(canvas);			
 			paint.setStyle( Paint.Style.STROKE );
 			paint.setColor( Color.LTGRAY );
@@ -663,8 +658,6 @@ public class InterstitialActivity extends Activity implements AdHost {
 			bounds.right -= 1;
 			bounds.bottom -= 1;
 			canvas.drawRect(bounds, paint );
-			
-			if( text.contains("9") ) {}
 		}
 	}
 	
@@ -730,9 +723,7 @@ public class InterstitialActivity extends Activity implements AdHost {
 		@Override
 		public Shader resize(int width, int height) {
 			// The gradient runs top to bottom over the shape's height.
-			Shader gradient = new LinearGradient(0, 0, 0, height, this.colors, this.positions, Shader.TileMode.REPEAT );
-			return gradient;
-			
+			return new LinearGradient(0, 0, 0, height, this.colors, this.positions, Shader.TileMode.REPEAT );
 		}
 	}
 	
@@ -742,7 +733,6 @@ public class InterstitialActivity extends Activity implements AdHost {
 		// bottom one.
 		colors[0] = Color.argb(alpha,r,g,b);
 		colors[1] = Color.argb(alpha2,r2,g2,b2);
-		GradientBackground result = new GradientBackground( colors );
-		return result;
+		return new GradientBackground( colors );
 	}
 }

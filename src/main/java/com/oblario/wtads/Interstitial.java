@@ -24,7 +24,7 @@ public class Interstitial {
 	public String content, urlBase;
 	private int urlIndex = -1;
 	private NetworkRequest.Callback adCallback;
-	private boolean forceReload = false;
+	private boolean testMode = false;
 	public VideoFile videoFile = null; // stores Video File or null for a regular ad.
 	public InterstitialActivity interstitialActivity = null;
 
@@ -160,11 +160,11 @@ public class Interstitial {
 						// A response holding either marker counts as no ad; anything else is taken
 						// as HTML.
 						if (!validHtml) {
-							int greyGif = content.indexOf("viewad/817-grey.gif");
-							if (greyGif < 0) {
-								greyGif = content.indexOf("<html><body></body></html>");
+							int noAdMarker = content.indexOf("viewad/817-grey.gif");
+							if (noAdMarker < 0) {
+								noAdMarker = content.indexOf("<html><body></body></html>");
 							}
-							if (greyGif < 0) {
+							if (noAdMarker < 0) {
 								validHtml = true; // assume it is valid HTML
 							}
 						}
@@ -183,7 +183,7 @@ public class Interstitial {
 			public void onError(Throwable exception, String text) {
 				findValidAd(); // Request failed, try next one.
 			}
-		}, "TEXT", true, forceReload);
+		}, "TEXT", true, testMode);
 	}
 
 	public void requestAd() {
@@ -207,10 +207,9 @@ public class Interstitial {
 						if (autoLaunch) {
 							launch();
 						}
-						URL myUrl = new URL(adUrls[urlIndex]);
-						myUrl.getProtocol();
-						urlBase = myUrl.getProtocol() + "://"
-								+ myUrl.getAuthority() + myUrl.getPath();
+						URL adUrl = new URL(adUrls[urlIndex]);
+						urlBase = adUrl.getProtocol() + "://"
+								+ adUrl.getAuthority() + adUrl.getPath();
 						int lastSlash = urlBase.lastIndexOf("/");
 						if (lastSlash >= 0) {
 							urlBase = urlBase.substring(0,lastSlash+1);
@@ -407,8 +406,8 @@ public class Interstitial {
 		return content;
 	}
 
-	public void setPlayFromUrl(boolean trueFalse) {
-		playFromUrl = trueFalse;
+	public void setPlayFromUrl(boolean playFromUrl) {
+		this.playFromUrl = playFromUrl;
 	}
 
 	public boolean isPlayFromUrl() {

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import com.oblario.brandboost.BrandBoost;
 import com.oblario.brandboost.BrandBoostCallbacks;
 import com.oblario.brandboost.GameSpecification;
-import com.oblario.brandboost.util.JsonUtil;
 import com.oblario.brandboost.util.Logger;
 import com.oblario.brandboost.util.WtLocale;
 import com.oblario.wtads.network.ImageRequest;
@@ -145,7 +144,7 @@ public class WTAds implements WTAdsAPI {
 
     private RelativeLayout baseLayout; // top level view attached to the activity's content view.
 
-    private Context activity;
+    private Activity activity;
     private WTAdsDelegate appDelegate;
 
     BrandBoost brandBoost;
@@ -242,9 +241,7 @@ public class WTAds implements WTAdsAPI {
         int width = AD_SIZE_DIMENSIONS[index];
         int height = AD_SIZE_DIMENSIONS[index + 1];
 
-        AdView adView;
-
-        adView = new AdView(activity, delegate);
+        AdView adView = new AdView(activity, delegate);
 
         adView.setAdHeight(height);
         adView.setAdWidth(width);
@@ -362,7 +359,7 @@ public class WTAds implements WTAdsAPI {
             JSONObject buttonUrls = config.optJSONObject(CONTROL_IMAGES_KEY);
 
             if (buttonUrls == null) {
-                buttonUrls = JsonUtil.parseObject("{ }");
+                buttonUrls = new JSONObject();
             }
 
             // The button images.
@@ -460,43 +457,43 @@ public class WTAds implements WTAdsAPI {
         StringBuilder html = new StringBuilder(indexHtml);
         String htmlStr = html.toString().toLowerCase();
 
-        for (String start : scripts) {
+        for (String script : scripts) {
             int from = 0; // past the last replacement, whose path may hold the search string
             while (true) {
-                int start2, end2;
+                int openQuote, closeQuote;
 
-                start2 = htmlStr.indexOf(start, from);
+                openQuote = htmlStr.indexOf(script, from);
 
-                if (start2 >= 0) {
-                    end2 = start2;
-                    char first = start.charAt(0);
+                if (openQuote >= 0) {
+                    closeQuote = openQuote;
+                    char quote = script.charAt(0);
 
-                    if (first == '\'' || first == '"') {
-                        end2 = start2;
-                    } else { // No quotes within start, search backward for one
-                        start2 = end2;
+                    if (quote == '\'' || quote == '"') {
+                        closeQuote = openQuote;
+                    } else { // No quotes within script, search backward for one
+                        openQuote = closeQuote;
 
-                        while (--start2 >= 0) {
-                            if ((html.charAt(start2) == '\'' || html.charAt(start2) == '"')) {
-                                first = html.charAt(start2);
+                        while (--openQuote >= 0) {
+                            if ((html.charAt(openQuote) == '\'' || html.charAt(openQuote) == '"')) {
+                                quote = html.charAt(openQuote);
                                 break;
                             }
                         }
                     }
 
                     do {
-                        end2++;
+                        closeQuote++;
 
-                        if (end2 >= html.length()) {
-                            start2 = -1;
+                        if (closeQuote >= html.length()) {
+                            openQuote = -1;
                             break;
                         }
-                    } while (html.charAt(end2) != first);
+                    } while (html.charAt(closeQuote) != quote);
 
-                    if (start2 >= 0) {
-                        html.replace(start2 + 1, end2, mraidJsPath);
+                    if (openQuote >= 0) {
+                        html.replace(openQuote + 1, closeQuote, mraidJsPath);
                         htmlStr = html.toString().toLowerCase();
-                        from = start2 + 1 + mraidJsPath.length();
+                        from = openQuote + 1 + mraidJsPath.length();
                     } else {
                         break;
                     }
@@ -513,8 +510,7 @@ public class WTAds implements WTAdsAPI {
      * @param url Url to browser to.
      */
     public void androidBrowser(String url) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(i);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**
@@ -529,7 +525,7 @@ public class WTAds implements WTAdsAPI {
             brandBoost.shutdown();
         }
 
-        brandBoost = new BrandBoost((Activity) activity, new GameSpecification(partnerName, siteName, gameName), userId, useAutoHover, eventHandler);
+        brandBoost = new BrandBoost(activity, new GameSpecification(partnerName, siteName, gameName), userId, useAutoHover, eventHandler);
 
         return brandBoost;
     }
@@ -620,7 +616,7 @@ public class WTAds implements WTAdsAPI {
      */
     public RelativeLayout getBaseLayout() {
         if (rootView == null) {
-            rootView = (ViewGroup) ((Activity) activity).getWindow().getDecorView().findViewById(android.R.id.content);
+            rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
             baseLayout = new RelativeLayout(activity);
             baseLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
@@ -777,7 +773,7 @@ public class WTAds implements WTAdsAPI {
 
     @Override
     public Activity getActivity() {
-        return (Activity) activity;
+        return activity;
     }
 
     public AdConfig getDefaultSettings() {

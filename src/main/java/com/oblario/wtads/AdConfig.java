@@ -135,15 +135,15 @@ public class AdConfig {
 				switch (fieldTypes[x]) {
 
 					case kindBoolean:
-						value = (Boolean)adConfig.optBoolean(fieldKeys[x]);
+						value = adConfig.optBoolean(fieldKeys[x]);
 						break;
 
 					case kindInt:
-						value = (Integer)adConfig.optInt(fieldKeys[x]);
+						value = adConfig.optInt(fieldKeys[x]);
 						break;
 
 					case kindString:
-						value = (String)adConfig.optString(fieldKeys[x]);
+						value = adConfig.optString(fieldKeys[x]);
 
 						if (((String)value).length() == 0) {
 							value = null;

@@ -57,7 +57,7 @@ public class BrowserWindow extends RelativeLayout {
         this.callback = callback;
 
         container = new RelativeLayout(context);
-        addView(container, -1, -1);
+        addView(container, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         setupWebView();
 

@@ -78,7 +78,7 @@ public class BrandBoostWrapper {
 		}
 
 		@Override
-		public void interstitialClosing(int arg0) {
+		public void interstitialClosing(int reason) {
 			Log.d("BrandBoostWrapper", "AppShouldResume interstitial closing");
 			// Notifies the SendMessage manager that game should be resume. It is triggered
 			// once interstitial was closed. 
@@ -187,7 +187,7 @@ public class BrandBoostWrapper {
 								UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 						Log.d("BrandBoostWrapper",
-								"User id: " + ((userId != null) ? userId.toString()
+								"User id: " + ((userId != null) ? userId
 										: "IS NULL"));
 
 						Log.d("BrandBoostWrapper", "Get wt Ads with parameters: gameName = "
@@ -198,7 +198,7 @@ public class BrandBoostWrapper {
 						_wtAds = new WTAds(gameName, partnerName, siteName, userId,
 						// Context
 								UnityPlayer.currentActivity,
-								// preAdIntent
+								// userInfo
 								null,
 								// Call back for interstitial and Brandboost
 								_wtAdsCallBacks);

@@ -12,9 +12,9 @@ class PauseGameRunnable implements Runnable
 {
     final WtAdsDelegateImpl owner;
 
-    PauseGameRunnable (WtAdsDelegateImpl wtadsdelegateimpl)
+    PauseGameRunnable (WtAdsDelegateImpl owner)
     {
-        owner = wtadsdelegateimpl;
+        this.owner = owner;
         
     }
 

@@ -12,9 +12,9 @@ class ResumeGameRunnable implements Runnable
 {
     final WtAdsDelegateImpl owner;
 
-    ResumeGameRunnable (WtAdsDelegateImpl wtadsdelegateimpl)
+    ResumeGameRunnable (WtAdsDelegateImpl owner)
     {
-        owner = wtadsdelegateimpl;
+        this.owner = owner;
     }
 
 	@Override
